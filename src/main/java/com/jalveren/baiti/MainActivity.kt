@@ -227,7 +227,7 @@ class MainActivity : ComponentActivity() {
             allowContentAccess = true
             cacheMode = android.webkit.WebSettings.LOAD_NO_CACHE
             mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
-            userAgentString = userAgent
+            userAgentString = this@MainActivity.userAgent
         }
 
         CookieManager.getInstance().setAcceptCookie(true)
