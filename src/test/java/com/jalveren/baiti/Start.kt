@@ -48,6 +48,10 @@ class Phone(routerPage: String, excel: ExcelServer? = null) {
         } while (router.answer(view("webView")))
     }
 
+    /** Calls one of the activity's private functions. */
+    fun call(name: String, vararg args: Any): Any? = MainActivity::class.java.declaredMethods
+        .first { it.name == name }.apply { isAccessible = true }.invoke(activity, *args)
+
     /** The text of each visible view; for the WebView, the address it loaded. */
     fun screen(): String = buildString { describe(activity.window.decorView, this) }.trim()
 
