@@ -20,14 +20,14 @@ import org.robolectric.Shadows.shadowOf
  * into that field, `back` presses the system back. The router and the workbook's server are
  * the stand-ins in stubs/; the app's Excel address is pointed at that server on 127.0.0.1.
  */
-class Phone(routerPage: String, excel: ExcelServer? = null) {
+class Phone(routerPage: String, excelUrl: String? = null) {
     val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private val router = RouterStandIn(routerPage)
 
     init {
-        if (excel != null) {
+        if (excelUrl != null) {
             MainActivity::class.java.getDeclaredField("excelUrl").apply { isAccessible = true }
-                .set(activity, excel.url)
+                .set(activity, excelUrl)
         }
     }
 
@@ -74,7 +74,7 @@ class Start {
     @Test
     fun run() {
         ExcelServer(File(System.getProperty("excel") ?: "stubs/bs.xlsx")).use { excel ->
-            val phone = Phone(File(System.getProperty("router") ?: "stubs/router-user.html").readText(), excel)
+            val phone = Phone(File(System.getProperty("router") ?: "stubs/router-user.html").readText(), excel.url)
             println(phone.screen())
             for (step in System.getProperty("steps", "").split(";").filter { it.isNotBlank() }) {
                 phone.step(step.trim())
