@@ -1,6 +1,7 @@
 package com.jalveren.baiti
 
 import android.view.View
+import android.webkit.WebView
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -31,14 +32,14 @@ class NavigationTest {
     @Test
     fun loginOpensItsPageAndBackReturnsHome() {
         go("loginBtn", "webView")
-        assertEquals("http://a.com", shadowOf(phone.view<android.webkit.WebView>("webView")).lastLoadedUrl)
+        assertEquals("http://a.com", shadowOf(phone.view<WebView>("webView")).lastLoadedUrl)
         go("back", "homeBox")
     }
 
     @Test
     fun servicesOpensItsPage() {
         go("servicesBtn", "webView")
-        assertEquals("http://a.com/serv.html", shadowOf(phone.view<android.webkit.WebView>("webView")).lastLoadedUrl)
+        assertEquals("http://a.com/serv.html", shadowOf(phone.view<WebView>("webView")).lastLoadedUrl)
     }
 
     @Test
