@@ -1132,7 +1132,7 @@ class MainActivity : ComponentActivity() {
         val rows = mutableListOf<List<String>>()
         val rowRegex = Regex("<row[^>]*>(.*?)</row>", RegexOption.DOT_MATCHES_ALL)
 
-        val cellRegex = Regex("<c([^>]*)>(.*?)</c>", RegexOption.DOT_MATCHES_ALL)
+        val cellRegex = Regex("<c([^>]*?)(?:/>|>(.*?)</c>)", RegexOption.DOT_MATCHES_ALL)
 
         for (rowMatch in rowRegex.findAll(sheetXml)) {
             val rowXml = rowMatch.groupValues[1]

@@ -74,7 +74,7 @@ class BroadbandQueryTest {
             "xl/worksheets/sheet1.xml" to """<worksheet><sheetData><row r="1"><c r="A1"><v>wrong sheet</v></c></row></sheetData></worksheet>""",
             "xl/worksheets/data.xml" to """<worksheet><sheetData>
                 <row r="1"><c r="A1" t="s"><v>0</v></c><c r="C1" t="s"><v>1</v></c></row>
-                <row r="2"><c r="A2" t="n"><v>1005.0</v></c><c r="C2" t="s"><v>2</v></c></row>
+                <row r="2"><c r="A2" t="n"><v>1005.0</v></c><c r="B2" s="1"/><c r="C2" t="s"><v>2</v></c></row>
                 <row r="3"><c r="C3" t="s"><v>2</v></c></row>
                 </sheetData></worksheet>"""
         )
