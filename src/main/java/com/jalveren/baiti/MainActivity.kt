@@ -544,7 +544,7 @@ class MainActivity : ComponentActivity() {
                         (pageText.contains("invalid", true) && pageText.contains("password", true))
 
             if (invalid) {
-                readDataFromLoggedWebView()
+                readDataFromLoggedWebView(invalidLogin = true)
                 return@evaluateJavascript
             }
 
@@ -575,7 +575,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun readDataFromLoggedWebView() {
+    private fun readDataFromLoggedWebView(invalidLogin: Boolean = false) {
         val js = """
             (function() {
                 try {
@@ -608,7 +608,7 @@ class MainActivity : ComponentActivity() {
             } else {
                 QueryResult(
                     status = "error",
-                    message = "تم الدخول لكن لم أجد البيانات",
+                    message = if (invalidLogin) "اسم المستخدم أو كلمة المرور غير صحيحة" else "تم الدخول لكن لم أجد البيانات",
                     data = parsed.copy(
                         rawPreview = cleanText(html).take(3000)
                     )
